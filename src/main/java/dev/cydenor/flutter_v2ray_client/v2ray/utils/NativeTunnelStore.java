@@ -67,7 +67,7 @@ public final class NativeTunnelStore {
         cipher.init(Cipher.ENCRYPT_MODE, key());
         byte[] nonce = cipher.getIV();
         if (nonce.length != 12) throw new SecurityException("Invalid GCM nonce size");
-        byte[] secret = cipher.doFinal(body.toString().getBytes(StandardCharsets.UTF_8));
+        byte[] ciphertext = cipher.doFinal(body.toString().getBytes(StandardCharsets.UTF_8));
         AtomicFile target = file(context);
         FileOutputStream output = null;
         try {
@@ -75,7 +75,7 @@ public final class NativeTunnelStore {
             // sees either the old record or the complete new one.
             output = target.startWrite();
             output.write(nonce);
-            output.write(secret);
+            output.write(ciphertext);
             target.finishWrite(output);
         } catch (Exception failure) {
             // Throws away the partly written copy before rethrowing, which leaves the previous
